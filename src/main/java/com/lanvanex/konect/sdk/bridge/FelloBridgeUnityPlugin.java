@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * getMessageObjectName and getCallback, because the base versions throw. Most calls are posted to
  * the UI thread of UnityPlayer.currentActivity and return before the work runs.
  */
-public class FelloBridgeUnityPlugin {
+public class FelloBridgeUnityPlugin implements IKonectNotificationsCallback {
 
     private static final String INTENT_ACTION_UNITY_INIT = "initializeUnity";
 
