@@ -41,7 +41,7 @@ public class KonectServerStandIn implements HttpHandler {
         return id;
     }
 
-    // POST /devices; for /devices/{id}: GET its messages, POST /tags {key: value}, POST /read {messageId: true}
+    // POST /devices; /devices/{id}: GET its messages, POST /tags {key: value}, POST /read {messageId: true}
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");

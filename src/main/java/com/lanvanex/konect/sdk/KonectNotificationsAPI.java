@@ -12,8 +12,8 @@ import java.util.concurrent.*;
 
 import org.json.*;
 
-// Calls to the server, and the callbacks after them, run in order on the worker. As the manifest's
-// receiver, it takes local alarms (label, text) and pushed messages (message_id, title, url, extra).
+// Server calls and the callbacks after them run in order on the worker. As the receiver, it takes
+// local alarms (label, text) and pushed messages (message_id, title, url, extra).
 public class KonectNotificationsAPI extends BroadcastReceiver {
 
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -136,7 +136,8 @@ public class KonectNotificationsAPI extends BroadcastReceiver {
 
     public static void markMessagesRead(List<String> messageIds) {
         for (String messageId : messageIds) {
-            if (messages.containsKey(messageId)) messages.get(messageId).put("read", true);
+            Map<String, Object> message = messages.get(messageId);
+            if (message != null) message.put("read", true);
             send("/read", messageId, true);
         }
     }

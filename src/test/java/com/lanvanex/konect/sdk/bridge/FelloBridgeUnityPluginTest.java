@@ -37,7 +37,7 @@ public class FelloBridgeUnityPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Delivers what is pending, then taps the notification for id: AppLauncherActivity opens.
+    // Delivers pending broadcasts, then taps the notification for id.
     private Activity tap(String id) {
         idle();
         Intent tap = shadowOf(notifications.getNotification(id, 0).contentIntent).getSavedIntent();

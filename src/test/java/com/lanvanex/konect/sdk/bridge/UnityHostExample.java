@@ -45,7 +45,7 @@ public class UnityHostExample {
         return plugin;
     }
 
-    // Takes Unity's messages, waiting up to 10 s for each, until one for handler: gives its payload.
+    // Skips to Unity's next message for handler, waiting up to 10 s for each: gives its payload.
     static JSONObject next(String handler) throws Exception {
         String message;
         do message = UnityPlayer.messages.poll(10, TimeUnit.SECONDS); while (!message.startsWith(handler + " "));
