@@ -46,7 +46,6 @@ public class FelloBridgeUnityPlugin implements IKonectNotificationsCallback {
 
     public void init() {
         final Activity activity = UnityPlayer.currentActivity;
-        activity.getApplicationContext();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
