@@ -79,8 +79,7 @@ public class FelloBridgeUnityPlugin implements IKonectNotificationsCallback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = activity.getIntent();
-                processIntent(intent);
+                processIntent(activity.getIntent());
             }
         });
     }
@@ -264,8 +263,7 @@ public class FelloBridgeUnityPlugin implements IKonectNotificationsCallback {
                     // and nothing is marked read.
                     JSONArray array = new JSONArray(messageIdsJson);
                     for (int i =0; i < array.length(); i++) {
-                        String id =  array.getString(i);
-                        messageIds.add(id);
+                        messageIds.add(array.getString(i));
                     }
 
                     KonectNotificationsAPI.markMessagesRead(messageIds);
@@ -295,9 +293,7 @@ public class FelloBridgeUnityPlugin implements IKonectNotificationsCallback {
      * Synchronous, and checked against the current Unity activity.
      */
     public boolean hasOverlayPermission() {
-        final Activity activity = UnityPlayer.currentActivity;
-
-        return KonectNotificationsAPI.hasOverlayPermission(activity);
+        return KonectNotificationsAPI.hasOverlayPermission(UnityPlayer.currentActivity);
     }
 
     /**
